@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import jp.weltedex.f23a266.common.Config;
 import jp.weltedex.f23a266.common.GoogleAnalyticsManager;
 import jp.weltedex.f23a266.common.Logger;
 
@@ -62,11 +63,11 @@ public class BillingTask extends AsyncTask<Void, Void, String> {
               Logger.d("columnIndex = " + index + " columnValue= " + value);
 
               if(value.equals("inapp")){
-                  sendUrl = "https://billing.example/rewrite/index.php?rewrite=api/purchase_platinum_android.php";
+                  sendUrl = Config.BILLING_SERVER_URL + "/rewrite/index.php?rewrite=api/purchase_platinum_android.php";
               }
 
               if(value.equals("subs")){
-                  sendUrl = "https://billing.example/rewrite/index.php?rewrite=api/purchase_platinum_subs_android.php";
+                  sendUrl = Config.BILLING_SERVER_URL + "/rewrite/index.php?rewrite=api/purchase_platinum_subs_android.php";
               }
 
               URL url = new URL(sendUrl);

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.weltedex.f23a266.activity.MainActivity;
+import jp.weltedex.f23a266.common.Config;
 import jp.weltedex.f23a266.common.GoogleAnalyticsManager;
 import jp.weltedex.f23a266.common.Logger;
 import jp.weltedex.f23a266.common.Preferences;
@@ -186,7 +187,7 @@ public class GcmHelper {
 		boolean response = false;
 
 		try {
-			HttpPost httpPost = new HttpPost(new URI("http://app-server.example/rewrite/index.php?rewrite=api/register_device_token.php"));
+			HttpPost httpPost = new HttpPost(new URI(Config.APP_SERVER_URL + "/rewrite/index.php?rewrite=api/register_device_token.php"));
 			List <NameValuePair> vPair = new ArrayList<NameValuePair>();
 
 

@@ -15,6 +15,7 @@ import java.net.URI;
 
 import jp.weltedex.f23a266.R;
 import jp.weltedex.f23a266.activity.TopActivity;
+import jp.weltedex.f23a266.common.Config;
 import jp.weltedex.f23a266.common.GoogleAnalyticsManager;
 import jp.weltedex.f23a266.common.Logger;
 import jp.weltedex.f23a266.db.AppDatabase;
@@ -38,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Logger.d("onReceive");
 
 	    try {
-	        String url = "http://app-server.example/rewrite/index.php?rewrite=api%2Fnotification.php";
+	        String url = Config.APP_SERVER_URL + "/rewrite/index.php?rewrite=api%2Fnotification.php";
 		    HttpUriRequest req = new HttpGet(new URI(url));
 
 	        AlarmTask task = new AlarmTask(context, NOTIFICATION_ACTION);

@@ -188,7 +188,7 @@ public class IapActivity extends BillingActivity {
 
                     jp.weltedex.f23a266.appmart.iap.IapTask iapTask = new jp.weltedex.f23a266.appmart.iap.IapTask(
                             getApplicationContext(),
-                            "http://shop.example/rewrite/index.php?rewrite=api/purchase_platinum_android.php"
+                            Config.SHOP_SERVER_URL + "/rewrite/index.php?rewrite=api/purchase_platinum_android.php"
                     );
                     iapTask.execute();
 
@@ -224,9 +224,9 @@ public class IapActivity extends BillingActivity {
         super.execBillingRetry();
 
         if (Config.STORE_ID == 3) {
-            jp.weltedex.f23a266.appmart.iap.IapTask iapTask = new jp.weltedex.f23a266.appmart.iap.IapTask(
+            IapTask iapTask = new IapTask(
                     getApplicationContext(),
-                    "http://shop.example/rewrite/index.php?rewrite=api/purchase_platinum_android.php"
+                    Config.SHOP_SERVER_URL + "/rewrite/index.php?rewrite=api/purchase_platinum_android.php"
             );
             iapTask.execute();
             
@@ -237,7 +237,7 @@ public class IapActivity extends BillingActivity {
         else if (Config.STORE_ID == 5) {
             jp.weltedex.f23a266.appmart.iap.IapTask iapTask = new jp.weltedex.f23a266.appmart.iap.IapTask(
                     getApplicationContext(), 
-                    "http://shop.example/rewrite/index.php?rewrite=api/purchase_platinum_android.php"
+                    Config.SHOP_SERVER_URL + "/rewrite/index.php?rewrite=api/purchase_platinum_android.php"
             );
             iapTask.execute();
 

@@ -8,6 +8,7 @@ import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.UserData;
 
 import jp.weltedex.f23a266.R;
+import jp.weltedex.f23a266.common.Config;
 import jp.weltedex.f23a266.common.Logger;
 
 public class IapManager {
@@ -89,7 +90,7 @@ public class IapManager {
             Logger.d(receipt.toString());
             IapTask iapTask = new IapTask(
                     context, 
-                    "http://shop.example/rewrite/index.php?rewrite=api/purchase_platinum_android.php"
+                    Config.SHOP_SERVER_URL + "/rewrite/index.php?rewrite=api/purchase_platinum_android.php"
             );
             iapTask.execute();
         } catch (final Throwable e) {
