@@ -204,6 +204,7 @@ public class BillingDatabase {
       _values.put(BILLING_CREATED_COL, dateStr);
       _values.put(BILLING_UPDATED_COL, dateStr);
       _values.put(BILLING_AUTORENEWING_COL,cursor.getString(cursor.getColumnIndexOrThrow(BILLING_AUTORENEWING_COL)));
+      cursor.close();
 
         // トランザクション開始
         mDb.beginTransaction();

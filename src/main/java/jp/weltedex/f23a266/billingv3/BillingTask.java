@@ -42,10 +42,11 @@ public class BillingTask extends AsyncTask<Void, Void, String> {
         checkSubsOldPurchaseToken();
 
       BillingDatabase billingDb = new BillingDatabase(mContext);
+      Cursor cursor = null;
 
         try {
 
-          Cursor cursor = billingDb.queryBybillingState(BillingDatabase.BILLING_TABLE_NAME, BillingDatabase.BILLING_STATE_BILLING_OK);
+          cursor = billingDb.queryBybillingState(BillingDatabase.BILLING_TABLE_NAME, BillingDatabase.BILLING_STATE_BILLING_OK);
           Logger.d("cursor= " + cursor);
 
             // API Level7以下の場合、多重接続の抑止
@@ -133,6 +134,9 @@ public class BillingTask extends AsyncTask<Void, Void, String> {
             e.printStackTrace();
             GoogleAnalyticsManager.sendCrashReport(e);
         } finally {
+          if (cursor != null) {
+            cursor.close();
+          }
           if (billingDb != null) {
             billingDb.close();
           }
@@ -180,6 +184,7 @@ public class BillingTask extends AsyncTask<Void, Void, String> {
       } // cursorのwhile文終わり
 
     } // DBの中にデータがあるifの終わり
+      cur.close();
 
       if (billingDb != null) {
         billingDb.close();

@@ -21,7 +21,7 @@ public class Logger {
 	}
 
 	private static String caller() {
-		StackTraceElement element = Thread.currentThread().getStackTrace()[3];
+		StackTraceElement element = new Throwable().getStackTrace()[2];
 		String className = element.getClassName();
 		return className.substring(className.lastIndexOf('.') + 1) + "#" + element.getMethodName() + ": ";
 	}

@@ -76,6 +76,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		@Override
 		protected String doInBackground(HttpUriRequest... params) {
 	            String result = null;
+	            AppDatabase appDatabase = null;
 
 	            try {
 	            	HttpUriRequest req = params[0];
@@ -86,7 +87,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	                if (!TextUtils.isEmpty(result)) {
 		                JSONObject jsonObj = new JSONObject(result);
 
-	                    AppDatabase appDatabase = new AppDatabase(mContext);
+	                    appDatabase = new AppDatabase(mContext);
 	                    Cursor cursor = appDatabase.queryAll("notification",
 	                    		new String[]{"_id","version"});
 	                    cursor.moveToNext();
@@ -132,14 +133,16 @@ public class AlarmReceiver extends BroadcastReceiver {
 		                    		String.valueOf(versionNumber + 1));
 		                    appDatabase.update("notification", values, id);
 	                    }
-
-	                    appDatabase.close();
 	                }
 
 	            } catch (Exception e) {
 	            	e.printStackTrace();
 		    		GoogleAnalyticsManager.sendCrashReport(e);
 		    		result = null;
+	            } finally {
+	            	if (appDatabase != null) {
+	            		appDatabase.close();
+	            	}
 	            }
 
 	            return result;

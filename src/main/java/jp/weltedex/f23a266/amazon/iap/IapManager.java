@@ -95,6 +95,7 @@ public class IapManager {
             iapTask.execute();
         } catch (final Throwable e) {
             Logger.e("Failed to grant consumable purchase, with error " + e.getMessage());
+            throw e;
         }
     }
     
@@ -105,13 +106,13 @@ public class IapManager {
      *            the receipt id
      * @param userData
      *            the data related to the Amazon user
-     * @return if a record of the receipt exists that is neither fulfilled nor unavailable
+     * @return if a record of the receipt exists that is fulfilled or unavailable
      */
     private boolean receiptAlreadyFulfilled(final String receiptId, final UserData userData) {
         final Purchase receiptRecord = this.dataSource.findByReceiptId(receiptId, userData.getUserId());
         final boolean receiptExists = receiptRecord != null 
-                                                && PurchaseDao.PurchaseStatus.FULFILLED != receiptRecord.getStatus()
-                                                && PurchaseDao.PurchaseStatus.UNAVAILABLE != receiptRecord.getStatus();
+                                                && (PurchaseDao.PurchaseStatus.FULFILLED == receiptRecord.getStatus()
+                                                || PurchaseDao.PurchaseStatus.UNAVAILABLE == receiptRecord.getStatus());
         return receiptExists;
 	}
 }

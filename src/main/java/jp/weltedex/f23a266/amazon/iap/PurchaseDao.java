@@ -66,7 +66,7 @@ public class PurchaseDao{
                     + COLUMN_SKU + " TEXT NOT NULL, " 
                     + COLUMN_PURCHASE_DATE + " TEXT NOT NULL, " 
                     + COLUMN_ITEM_TYPE + " TEXT NOT NULL, " 
-                    + COLUMN_RECEIPT_ID + " TEXT NOT NULL, " 
+                    + COLUMN_RECEIPT_ID + " TEXT NOT NULL UNIQUE, " 
                     + COLUMN_USER_ID + " TEXT NOT NULL, " 
                     + COLUMN_STATUS + " TEXT NOT NULL, " 
                     + COLUMN_CREATED + " TEXT, "

@@ -230,7 +230,7 @@ public class PurchaseDao {
             /**
              * upgrades just erase everything
              */
-            if (newVersion != DATABASE_VERSION) {
+            if (newVersion != oldVersion) {
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_PURCHASES);
                 createTables(db);
             }

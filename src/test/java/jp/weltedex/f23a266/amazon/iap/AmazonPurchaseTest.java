@@ -70,13 +70,19 @@ public class AmazonPurchaseTest extends AppTestCase {
 	}
 
 	@Test
-	public void receiptStoredPaidIsReportedFulfilledWithoutNewRecord() {
+	public void receiptDeliveredAgainIsSentWhilePaidAndOnlyReportedOnceFulfilled() {
 		TopActivity activity = Robolectric.buildActivity(TopActivity.class).create().get();
 		PurchaseDao dao = new PurchaseDao(context);
 		dao.createPurchase("uid-4", receipt("receipt-4"), "user-4", PurchaseDao.PurchaseStatus.PAID);
+		IapManager iapManager = new IapManager(activity);
 
-		new IapManager(activity).handleReceipt(receipt("receipt-4"), new UserData("user-4"));
+		iapManager.handleReceipt(receipt("receipt-4"), new UserData("user-4"));
+		idle();
+		assertTrue(server.grants.remove("receipt-4"));
+		assertEquals(PurchaseDao.PurchaseStatus.FULFILLED, dao.findByReceiptId("receipt-4", "user-4").getStatus());
 
+		iapManager.handleReceipt(receipt("receipt-4"), new UserData("user-4"));
+		idle();
 		assertEquals(FulfillmentResult.FULFILLED, PurchasingService.getFulfillment("receipt-4"));
 		assertEquals(1, dao.findAll().size());
 		assertTrue(server.grants.isEmpty());
