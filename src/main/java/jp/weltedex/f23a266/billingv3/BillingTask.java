@@ -129,7 +129,6 @@ public class BillingTask extends AsyncTask<Void, Void, String> {
                 }
                 con.disconnect();
             }
-          cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             GoogleAnalyticsManager.sendCrashReport(e);
