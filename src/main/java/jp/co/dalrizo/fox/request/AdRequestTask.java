@@ -41,40 +41,40 @@ public final class AdRequestTask extends AsyncTask
     {
         return null;
     }
-    StatusHolder df1 = new StatusHolder();
+    StatusHolder status = new StatusHolder();
      HttpPost postReq = new HttpPost(apiURL[0]);
-     HttpClient HttpProvider = new DefaultHttpClient();
+     HttpClient httpClient = new DefaultHttpClient();
     try
     {
         UrlEncodedFormEntity paramEntity = new UrlEncodedFormEntity(postParams, "UTF-8");
         postReq.setEntity(paramEntity);
-        HttpConnectionParams.setConnectionTimeout(HttpProvider.getParams(), 5000);
-        HttpProvider.getParams().setParameter("http.useragent","ADMAGESMPHSDK/Android/v2.14.7g/CZ/{0}/{1}/{2}/GL");
+        HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 5000);
+        httpClient.getParams().setParameter("http.useragent","ADMAGESMPHSDK/Android/v2.14.7g/CZ/{0}/{1}/{2}/GL");
 
-         HttpResponse response = HttpProvider.execute(postReq);
-        df1.statusCode = response.getStatusLine().getStatusCode();
-        if (df1.statusCode != HttpStatus.SC_OK){
-            return df1;
+         HttpResponse response = httpClient.execute(postReq);
+        status.statusCode = response.getStatusLine().getStatusCode();
+        if (status.statusCode != HttpStatus.SC_OK){
+            return status;
         }
 
     }
     catch (Exception e)
     {
-        df1.setUnavailable();
+        status.setUnavailable();
     }
     finally
     {
-        HttpProvider.getConnectionManager().shutdown();
+        httpClient.getConnectionManager().shutdown();
     }
 
-    return df1;
+    return status;
   }
 
-  private void handleResult(StatusHolder df)
+  private void handleResult(StatusHolder status)
   {
-    if (df != null)
+    if (status != null)
     {
-      if (200 != df.getStatusCode2())
+      if (HttpStatus.SC_OK != status.getStatusCode())
       {
         TrackingManager.onSendFailed(callbackList);
       	
@@ -96,14 +96,14 @@ public final class AdRequestTask extends AsyncTask
     private int statusCode;
     
 
-    public final int getStatusCode2()
+    public final int getStatusCode()
     {
       return statusCode;
     }
 
     public final void setUnavailable()
     {
-      statusCode = 503;
+      statusCode = HttpStatus.SC_SERVICE_UNAVAILABLE;
     }
   }
 
@@ -127,10 +127,10 @@ public final class AdRequestTask extends AsyncTask
   @Override
   protected final void onPostExecute(Object obj)
   {
-	StatusHolder df = (StatusHolder)obj;
-    if (df != null)
+	StatusHolder status = (StatusHolder)obj;
+    if (status != null)
     {
-      if (200 != df.getStatusCode2())
+      if (HttpStatus.SC_OK != status.getStatusCode())
       {
         TrackingManager.onSendFailed(callbackList);
       }
