@@ -113,7 +113,7 @@ public class BillingTask extends AsyncTask<Void, Void, String> {
                 int responseCode = con.getResponseCode();
                 Logger.d("responseCode: " + responseCode);
 
-              if (responseCode == 200) {
+              if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
                     StringBuilder responseBody = new StringBuilder("");
                     for (String line = br.readLine(); line != null; line = br.readLine()) {

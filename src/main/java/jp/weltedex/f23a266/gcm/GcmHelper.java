@@ -25,6 +25,7 @@ import jp.weltedex.f23a266.common.Preferences;
 import jp.weltedex.f23a266.common.Util;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -222,7 +223,7 @@ public class GcmHelper {
 			logDebug("status: " + statusCode);
 			logDebug("body: " + body);
 
-			if (200 == statusCode) {
+			if (HttpStatus.SC_OK == statusCode) {
 				JSONObject jsonObj = new JSONObject(body);
 
 	            if (1 == jsonObj.getInt("status")) {

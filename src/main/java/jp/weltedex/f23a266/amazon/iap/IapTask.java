@@ -42,7 +42,7 @@ public class IapTask extends AsyncTask<Void, Void, String> {
         try {
             List<Purchase> purchaseRecords = purchaseDao.findAllByStatus(PurchaseDao.PurchaseStatus.PAID);
 
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 System.setProperty("http.keepAlive", "false");
             }
             for (Purchase purchaseRecord : purchaseRecords) {
@@ -73,7 +73,7 @@ public class IapTask extends AsyncTask<Void, Void, String> {
                 Logger.d( "responseCode: " + responseCode );
                 String responseBody = "";
                 String line;
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
                     while((line = reader.readLine() ) != null){
                         Logger.d("line: " + line);

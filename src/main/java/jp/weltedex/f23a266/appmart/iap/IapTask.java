@@ -44,7 +44,7 @@ public class IapTask extends AsyncTask<Void, Void, String> {
 			List<Purchase> purchaseRecords = purchaseDao
 					.findAllByStatus(PurchaseDao.PurchaseStatus.PAID);
 
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				System.setProperty("http.keepAlive", "false");
 			}
 
