@@ -46,7 +46,7 @@ public class BillingTask extends AsyncTask<Void, Void, String> {
 
         try {
 
-          cursor = billingDb.queryBybillingState(BillingDatabase.BILLING_TABLE_NAME, BillingDatabase.BILLING_STATE_BILLING_OK);
+          cursor = billingDb.queryByBillingState(BillingDatabase.BILLING_TABLE_NAME, BillingDatabase.BILLING_STATE_BILLING_OK);
           Logger.d("cursor= " + cursor);
 
             // API Level7以下の場合、多重接続の抑止

@@ -127,23 +127,23 @@ public class PurchaseDao{
     }
 
     private Purchase cursorToPurchase(Cursor cursor) {
-        Purchase comment = new Purchase();
-        comment.setId(cursor.getInt(cursor.getColumnIndex(COLUMN_ID)));
-        comment.setUid(cursor.getString(cursor.getColumnIndex(COLUMN_UID)));
-        comment.setSku(cursor.getString(cursor.getColumnIndex(COLUMN_SKU)));
-        comment.setPurchaseDate(cursor.getString(cursor.getColumnIndex(COLUMN_PURCHASE_DATE)));
-        comment.setItemType(cursor.getString(cursor.getColumnIndex(COLUMN_ITEM_TYPE)));
-        comment.setReceiptId(cursor.getString(cursor.getColumnIndex(COLUMN_RECEIPT_ID)));
-        comment.setUserId(cursor.getString(cursor.getColumnIndex(COLUMN_USER_ID)));
+        Purchase purchase = new Purchase();
+        purchase.setId(cursor.getInt(cursor.getColumnIndex(COLUMN_ID)));
+        purchase.setUid(cursor.getString(cursor.getColumnIndex(COLUMN_UID)));
+        purchase.setSku(cursor.getString(cursor.getColumnIndex(COLUMN_SKU)));
+        purchase.setPurchaseDate(cursor.getString(cursor.getColumnIndex(COLUMN_PURCHASE_DATE)));
+        purchase.setItemType(cursor.getString(cursor.getColumnIndex(COLUMN_ITEM_TYPE)));
+        purchase.setReceiptId(cursor.getString(cursor.getColumnIndex(COLUMN_RECEIPT_ID)));
+        purchase.setUserId(cursor.getString(cursor.getColumnIndex(COLUMN_USER_ID)));
         try {
-            comment.setStatus(PurchaseStatus.valueOf(cursor.getString(cursor.getColumnIndex(COLUMN_STATUS))));
+            purchase.setStatus(PurchaseStatus.valueOf(cursor.getString(cursor.getColumnIndex(COLUMN_STATUS))));
         } catch (Exception e) {
-            comment.setStatus(PurchaseStatus.UNKNOWN);
+            purchase.setStatus(PurchaseStatus.UNKNOWN);
             GoogleAnalyticsManager.sendCrashReport(e);
         }
-        comment.setCreated(cursor.getString(cursor.getColumnIndex(COLUMN_CREATED)));
-        comment.setUpdated(cursor.getString(cursor.getColumnIndex(COLUMN_UPDATED)));
-        return comment;
+        purchase.setCreated(cursor.getString(cursor.getColumnIndex(COLUMN_CREATED)));
+        purchase.setUpdated(cursor.getString(cursor.getColumnIndex(COLUMN_UPDATED)));
+        return purchase;
     }
 
     public final Purchase findByReceiptId(final String receiptId, final String userId) {
@@ -186,18 +186,18 @@ public class PurchaseDao{
     }
 
     public final List<Purchase> findAll() {
-        List<Purchase> comments = new ArrayList<Purchase>();
+        List<Purchase> purchases = new ArrayList<Purchase>();
         Cursor cursor = this.database.query(TABLE_PURCHASES, this.allColumns, null, null, null, null, null);
         while(cursor.moveToNext()) {
-            Purchase comment = cursorToPurchase(cursor);
-            comments.add(comment);
+            Purchase purchase = cursorToPurchase(cursor);
+            purchases.add(purchase);
         }
         cursor.close();
-        return comments;
+        return purchases;
     }
 
     public final List<Purchase> findAllByStatus(final PurchaseStatus status) {
-        List<Purchase> comments = new ArrayList<Purchase>();
+        List<Purchase> purchases = new ArrayList<Purchase>();
         Cursor cursor = this.database.query(
                 TABLE_PURCHASES, 
                 this.allColumns, 
@@ -208,11 +208,11 @@ public class PurchaseDao{
                 null
         );
         while (cursor.moveToNext()) {
-            Purchase comment = cursorToPurchase(cursor);
-            comments.add(comment);
+            Purchase purchase = cursorToPurchase(cursor);
+            purchases.add(purchase);
         }
         cursor.close();
-        return comments;
+        return purchases;
     }
 
     public final int deleteAll() {
