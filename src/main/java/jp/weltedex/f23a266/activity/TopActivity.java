@@ -20,7 +20,7 @@ public class TopActivity extends IapActivity {
 		super.onCreate(savedInstanceState);
 		Logger.d("IN");
 		setContentView(R.layout.activity_top);
-		mResultText = (TextView) findViewById(R.id.result_text);
+		mResultText = findViewById(R.id.result_text);
 
 		findViewById(R.id.buy_button).setOnClickListener(new View.OnClickListener() {
 			@Override

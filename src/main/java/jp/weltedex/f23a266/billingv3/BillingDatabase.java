@@ -173,11 +173,10 @@ public class BillingDatabase {
 	public synchronized void updateBillingState(long _id, int billingState, String billingMessage){
 	  Logger.d("IN" + ", _id= " + _id + " billingState= " + billingState + " billingMessage= " + billingMessage);
 
-      Cursor cursor = null;
     // 日付の設定
     Date now = new Date();
     String dateStr = DateFormat.getDateTimeInstance().format(now);
-    cursor = queryByPK(BILLING_TABLE_NAME, _id);
+    Cursor cursor = queryByPK(BILLING_TABLE_NAME, _id);
     cursor.moveToNext();
 
     ContentValues values = new ContentValues();
@@ -228,7 +227,7 @@ public class BillingDatabase {
     // billing検索
     public Cursor getByItemTypeDesc(String table, String item_type, int billingState) {
         Logger.d("IN " + "item_type= " + item_type);
-        Cursor cursor = mDb.rawQuery("SELECT * FROM " + table + " WHERE item_type = ? AND billing_state = " + billingState + " ORDER BY _id DESC;", new String[] { String.valueOf(item_type) });
+        Cursor cursor = mDb.rawQuery("SELECT * FROM " + table + " WHERE item_type = ? AND billing_state = " + billingState + " ORDER BY _id DESC;", new String[] { item_type });
 
         Logger.d("OUT" + " cursor count= " +  cursor.getCount());
         return cursor;

@@ -208,9 +208,7 @@ public class GcmHelper {
 
 			vPair.add(new BasicNameValuePair("device_token", regId));
 
-		    UrlEncodedFormEntity encodEntToItem =
-		    		new UrlEncodedFormEntity(vPair , "UTF-8");
-			httpPost.setEntity(encodEntToItem);
+			httpPost.setEntity(new UrlEncodedFormEntity(vPair, "UTF-8"));
 
 			// クライアントのリクエスト実行
 			HttpClient httpClient = new DefaultHttpClient();

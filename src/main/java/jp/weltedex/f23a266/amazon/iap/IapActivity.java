@@ -151,8 +151,7 @@ public class IapActivity extends BillingActivity {
         super.execBilling(productId);
 
         if (Config.STORE_ID == 3) {
-            RequestId requestId = null;
-            requestId = PurchasingService.purchase(productId);
+            RequestId requestId = PurchasingService.purchase(productId);
             Logger.d("execBilling: requestId (" + requestId + ")");
         }
         /*

@@ -59,7 +59,7 @@ public class IapTask extends AsyncTask<Void, Void, String> {
                 osw.write("&");
                 osw.write("receipt_id=" + URLEncoder.encode(purchaseRecord.getReceiptId(), "UTF-8"));
                 osw.write("&");
-                osw.write("user_id=" + URLEncoder.encode(purchaseRecord.getUserId().toString() ,"UTF-8"));
+                osw.write("user_id=" + URLEncoder.encode(purchaseRecord.getUserId() ,"UTF-8"));
                 osw.write("&");
                 osw.write("product_id=" + URLEncoder.encode(purchaseRecord.getSku(), "UTF-8"));
                 osw.write("&");

@@ -107,8 +107,7 @@ public class IapTask extends AsyncTask<Void, Void, String> {
 						responseBody += line;
 					}
 					Logger.d("responseBody: " + responseBody);
-					boolean resultFromServer = RESPONSE_BODY_OK.equals(responseBody);
-					if (resultFromServer) {
+					if (RESPONSE_BODY_OK.equals(responseBody)) {
 						Logger.d("Platinum grant successfull: ");
 						purchaseDao.updatePurchaseStatus(purchaseRecord.getTransactionId(),
 								PurchaseDao.PurchaseStatus.PAID, PurchaseDao.PurchaseStatus.FULFILLED);
