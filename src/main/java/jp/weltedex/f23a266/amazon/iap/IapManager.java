@@ -110,8 +110,8 @@ public class IapManager {
      */
     private boolean receiptAlreadyFulfilled(final String receiptId, final UserData userData) {
         final Purchase receiptRecord = this.dataSource.findByReceiptId(receiptId, userData.getUserId());
-        return receiptRecord != null 
-                                                && (PurchaseDao.PurchaseStatus.FULFILLED == receiptRecord.getStatus()
-                                                || PurchaseDao.PurchaseStatus.UNAVAILABLE == receiptRecord.getStatus());
+        return receiptRecord != null
+                && (PurchaseDao.PurchaseStatus.FULFILLED == receiptRecord.getStatus()
+                || PurchaseDao.PurchaseStatus.UNAVAILABLE == receiptRecord.getStatus());
 	}
 }
